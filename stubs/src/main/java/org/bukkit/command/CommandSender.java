@@ -1,0 +1,8 @@
+// Stand-in, not the real Bukkit API.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String name);
+}

@@ -1,0 +1,10 @@
+// Stand-in, not the real Bukkit API.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitScheduler {
+    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
+
+    void cancelTasks(Plugin plugin);
+}
