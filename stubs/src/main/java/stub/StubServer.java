@@ -45,7 +45,7 @@ public class StubServer implements Server, PluginManager, ServicesManager, Bukki
     final Map<String, String> values = new HashMap<>();
     private final Map<String, JavaPlugin> plugins = new HashMap<>();
     private final Map<String, Map.Entry<JavaPlugin, String>> commands = new HashMap<>();
-    private final Map<Method, Listener> hooks = new LinkedHashMap<>();
+    private final List<Map.Entry<Listener, Method>> hooks = new ArrayList<>();
     private final List<Task> tasks = new ArrayList<>();
     private final File root;
     private long tick;
@@ -121,9 +121,9 @@ public class StubServer implements Server, PluginManager, ServicesManager, Bukki
             StubPlayer player = new StubPlayer(words[1], false);
             players.put(words[1], player);
             PlayerJoinEvent event = new PlayerJoinEvent(player, words[1] + " joined the game");
-            for (Map.Entry<Method, Listener> hook : hooks.entrySet()) {
-                if (hook.getKey().getParameterTypes()[0].isInstance(event)) {
-                    hook.getKey().invoke(hook.getValue(), event);
+            for (Map.Entry<Listener, Method> hook : hooks) {
+                if (hook.getValue().getParameterTypes()[0].isInstance(event)) {
+                    hook.getValue().invoke(hook.getKey(), event);
                 }
             }
         } else if (words[0].equals("tick")) {
@@ -181,7 +181,7 @@ public class StubServer implements Server, PluginManager, ServicesManager, Bukki
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
-                hooks.put(method, listener);
+                hooks.add(Map.entry(listener, method));
             }
         }
     }
