@@ -285,7 +285,7 @@ public final class RTN_tab extends JavaPlugin implements Listener {
     private void sendTabList(Player player, String header, String footer) {
         try {
             // Server internals are resolved by name on every call, for every player on every tick.
-            // Any mismatch is swallowed and leaves that player's tab unchanged.
+            // Any mismatch is logged and leaves that player's tab unchanged.
             Class<?> packetClass = Class.forName("net.minecraft.network.protocol.game.ClientboundTabListPacket");
             Object nmsPlayer = player.getClass().getMethod("getHandle").invoke(player);
             Class<?> componentClass = Class.forName("net.minecraft.network.chat.Component");
@@ -298,7 +298,7 @@ public final class RTN_tab extends JavaPlugin implements Listener {
                     Class.forName("net.minecraft.network.protocol.Packet"));
             sendMethod.invoke(connection, packet);
         } catch (Exception e) {
-            // можно логировать при отладке
+            getLogger().severe("§c[RTN_tab] Ошибка отправки таба: " + e);
         }
     }
 }
